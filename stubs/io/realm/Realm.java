@@ -2,12 +2,14 @@
 // The served Realm AAR carries only Android-native libraries, which do not load under Robolectric.
 // Queries return the stored objects themselves; one lock serialises every read and transaction,
 // so the store is safe across threads, and a transaction that throws leaves the store as it was.
+// Each getDefaultInstance is counted until it is closed, and a closed instance can't be used.
 package io.realm;
 
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -18,16 +20,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class Realm {
+public class Realm implements Closeable {
 
     public interface Transaction {
         void execute(Realm realm);
     }
 
     static final Object LOCK = new Object();
-    private static final Realm INSTANCE = new Realm();
+    private static final RealmConfiguration CONFIGURATION = new RealmConfiguration();
+    private static int instances;
     private static File file;
     private static HashMap<Class<?>, List<RealmObject>> tables = new HashMap<>();
+    private boolean closed;
 
     public static void init(Context context) {
         synchronized (LOCK) {
@@ -41,10 +45,37 @@ public class Realm {
     }
 
     public static Realm getDefaultInstance() {
-        return INSTANCE;
+        synchronized (LOCK) {
+            instances++;
+        }
+        return new Realm();
+    }
+
+    public static RealmConfiguration getDefaultConfiguration() {
+        return CONFIGURATION;
+    }
+
+    // The instances handed out and not yet closed, on all threads.
+    public static int getGlobalInstanceCount(RealmConfiguration configuration) {
+        synchronized (LOCK) {
+            return instances;
+        }
+    }
+
+    @Override
+    public void close() {
+        synchronized (LOCK) {
+            if (!closed) instances--;
+            closed = true;
+        }
+    }
+
+    private void checkIfValid() {
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkIfValid();
         return new RealmQuery<>(clazz);
     }
 
@@ -53,6 +84,7 @@ public class Realm {
     }
 
     public void executeTransaction(Transaction transaction) {
+        checkIfValid();
         synchronized (LOCK) {
             byte[] before = write(tables);
             try {
@@ -87,6 +119,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> E copyFromRealm(E object) {
+        checkIfValid();
         if (object == null) throw new IllegalArgumentException("Null objects cannot be copied from Realm.");
         synchronized (LOCK) {
             return read(write(object));
@@ -94,6 +127,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        checkIfValid();
         ArrayList<E> list = new ArrayList<>();
         objects.forEach(list::add);
         synchronized (LOCK) {

@@ -29,6 +29,8 @@ public class AlbumsTest {
 
     @Test
     public void albumsAreListedNewestFirstRenamedAndSwitched() throws Exception {
+        assertEquals(0, albums().size());
+        assertEquals(0, Dart.openRealms());
         assertEquals(true, dart.run("saveAlbum", "name", "Old"));
         Thread.sleep(5);
         assertEquals(true, dart.run("saveAlbum", "name", "New"));
@@ -50,6 +52,7 @@ public class AlbumsTest {
         assertEquals(true, dart.run("statusSelectedAlbums", "enabled", true, "ids", Collections.singletonList(newId)));
         assertTrue(albums().get(0).getAsJsonObject().get("enabled").getAsBoolean());
         assertFalse(albums().get(1).getAsJsonObject().get("enabled").getAsBoolean());
+        assertEquals(0, Dart.openRealms());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.telterex.wallpaper.activities.WallpaperActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import io.realm.Realm;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -87,6 +88,11 @@ public class Dart {
     /** Calls a method that answers an id, and returns the result delivered for it. */
     public Object run(String method, Object... arguments) throws InterruptedException {
         return await(call(method, arguments));
+    }
+
+    /** The Realm instances that were opened and not closed again. */
+    public static int openRealms() {
+        return Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration());
     }
 
     /** What the action prints. */

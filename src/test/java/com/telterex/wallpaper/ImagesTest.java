@@ -82,6 +82,7 @@ public class ImagesTest {
         assertEquals(0, dart.json("findAllImages", "albumId", "unknown").getAsJsonArray().size());
         assertEquals(2, images().size());
         assertEquals(2, album().get("imagesAmount").getAsLong());
+        assertEquals(0, Dart.openRealms());
     }
 
     @Test
@@ -110,6 +111,7 @@ public class ImagesTest {
         assertEquals(1, cached.length);
         Bitmap bitmap = BitmapFactory.decodeFile(images().get(0).getAsJsonObject().get("path").getAsString());
         assertEquals(300, bitmap.getWidth());
+        assertEquals(0, Dart.openRealms());
     }
 
     @Test
@@ -127,6 +129,7 @@ public class ImagesTest {
         assertEquals(updated.get("thumbnailPath"), album().get("thumbnailPath"));
 
         assertEquals(false, dart.run("updateImage", "id", "unknown", "path", Dart.pick(10, 10)));
+        assertEquals(0, Dart.openRealms());
     }
 
     @Test

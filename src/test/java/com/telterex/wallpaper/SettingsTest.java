@@ -42,6 +42,9 @@ public class SettingsTest {
         assertTrue(preferences.get("saturday").getAsBoolean());
         assertEquals("08:00", preferences.get("fromHour").getAsString());
         assertEquals("20:30", preferences.get("toHour").getAsString());
+
+        // A call that throws, here for a missing argument, still answers its id.
+        assertEquals(false, dart.run("updateInterval"));
     }
 
     @Test

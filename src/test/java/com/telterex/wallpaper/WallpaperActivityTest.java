@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.google.gson.JsonArray;
 
@@ -13,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperActivityTest {
@@ -46,6 +49,15 @@ public class WallpaperActivityTest {
         int delivered = dart.deliveries.size();
         Dart.until(() -> dart.deliveries.size() > delivered + 1);
         assertEquals(1, dart.deliveries.stream().filter(map -> map.containsKey(id)).count());
+
+        // Once the activity is gone, neither event channel ticks on.
+        List<Object> running = new ArrayList<>();
+        dart.messenger.listen("com.telterex.wallpaper/service", null, running::add);
+        dart.controller.pause().stop().destroy();
+        int sent = dart.deliveries.size() + running.size();
+        Thread.sleep(1_500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, dart.deliveries.size() + running.size());
     }
 
     @Test

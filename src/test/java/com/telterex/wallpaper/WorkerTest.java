@@ -101,6 +101,7 @@ public class WorkerTest {
 
         long now = System.currentTimeMillis();
         assertTrue(Math.abs(alarms.peekNextScheduledAlarm().getTriggerAtMs() - now - 15 * 60_000) < 2_000);
+        assertEquals(0, Dart.openRealms());
     }
 
     @Test

@@ -218,14 +218,14 @@ public class WallpaperActivity extends FlutterActivity implements InterstitialLi
         executions.clear();
     }
 
-    // Runs the callable in the background; its result is delivered later through the provider channel under the returned id.
+    // Runs the callable in the background; its result, or false when it throws, is delivered later through the provider channel under the returned id.
     private String executeAsync(Callable callable) {
         String id = UUID.randomUUID().toString();
 
         Observable.fromCallable(callable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> executions.put(id, result));
+                .subscribe(result -> executions.put(id, result), error -> executions.put(id, false));
 
         return id;
     }
@@ -447,6 +447,14 @@ public class WallpaperActivity extends FlutterActivity implements InterstitialLi
         super.onPause();
         // Paired with onResume so the ad SDK sees every pause.
         IronSource.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dart sends no cancel when the activity goes, so both event channels stop ticking here.
+        if (providerSubscription != null) providerSubscription.dispose();
+        if (serviceSubscription != null) serviceSubscription.dispose();
+        super.onDestroy();
     }
 
 }

@@ -24,20 +24,22 @@ public class WallpaperRepository {
     public static final WallpaperRepository INSTANCE = new WallpaperRepository();
 
     public List<Image> findAllImages(String albumId) {
-        Realm realm = Realm.getDefaultInstance();
-        RealmResults<Image> results = realm.where(Image.class)
-                .equalTo("albumId", albumId)
-                .sort("date", Sort.DESCENDING)
-                .findAll();
-        return realm.copyFromRealm(results);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            RealmResults<Image> results = realm.where(Image.class)
+                    .equalTo("albumId", albumId)
+                    .sort("date", Sort.DESCENDING)
+                    .findAll();
+            return realm.copyFromRealm(results);
+        }
     }
 
     public List<Album> findAllAlbums() {
-        Realm realm = Realm.getDefaultInstance();
-        RealmResults<Album> results = realm.where(Album.class)
-                .sort("date", Sort.DESCENDING)
-                .findAll();
-        return realm.copyFromRealm(results);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            RealmResults<Album> results = realm.where(Album.class)
+                    .sort("date", Sort.DESCENDING)
+                    .findAll();
+            return realm.copyFromRealm(results);
+        }
     }
 
     /**
@@ -48,8 +50,7 @@ public class WallpaperRepository {
     public boolean saveImages(String albumId, List<String> paths) {
         boolean ret = true;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             Preferences preferences = realm.where(Preferences.class).findFirst();
 
             List<Image> images = new ArrayList<>();
@@ -102,8 +103,7 @@ public class WallpaperRepository {
     public boolean statusImage(String id) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Image image = r.where(Image.class)
                         .equalTo("id", id)
@@ -134,6 +134,8 @@ public class WallpaperRepository {
             list.add(imagePath);
             ret = saveImages(albumId, list);
         } catch (Exception e) {
+        } finally {
+            realm.close();
         }
 
         return ret;
@@ -173,6 +175,8 @@ public class WallpaperRepository {
 
             ret = true;
         } catch (Exception e) {
+        } finally {
+            realm.close();
         }
 
         return ret;
@@ -181,8 +185,7 @@ public class WallpaperRepository {
     public boolean saveAlbum(String name) {
         boolean ret = true;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             Album album = new Album();
             album.setId(UUID.randomUUID().toString());
             album.setName(name);
@@ -204,8 +207,7 @@ public class WallpaperRepository {
     public boolean statusAlbum(String id) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Album album = r.where(Album.class)
                         .equalTo("id", id)
@@ -223,8 +225,7 @@ public class WallpaperRepository {
     public boolean statusAllAlbums(boolean enabled) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 for (Album album : r.where(Album.class)
                         .findAll()) {
@@ -242,8 +243,7 @@ public class WallpaperRepository {
     public boolean statusSelectedAlbums(boolean enabled, List<String> ids) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 for (Album album : r.where(Album.class)
                         .in("id", ids.toArray(new String[0]))
@@ -262,8 +262,7 @@ public class WallpaperRepository {
     public boolean deleteAllAlbums() {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 RealmResults<Image> images = r.where(Image.class)
                         .findAll();
@@ -289,8 +288,7 @@ public class WallpaperRepository {
     public boolean deleteSelectedAlbums(List<String> ids) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 RealmResults<Image> images = r.where(Image.class)
                         .in("albumId", ids.toArray(new String[0]))
@@ -314,8 +312,7 @@ public class WallpaperRepository {
     public boolean statusAllImages(boolean enabled, String albumId) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 for (Image image : r.where(Image.class)
                         .equalTo("albumId", albumId)
@@ -334,8 +331,7 @@ public class WallpaperRepository {
     public boolean statusSelectedImages(boolean enabled, List<String> ids) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 for (Image image : r.where(Image.class)
                         .in("id", ids.toArray(new String[0]))
@@ -354,8 +350,7 @@ public class WallpaperRepository {
     public boolean deleteAllImages(String albumId) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 RealmResults<Image> images = r.where(Image.class)
                         .equalTo("albumId", albumId)
@@ -376,8 +371,7 @@ public class WallpaperRepository {
     public boolean deleteSelectedImages(List<String> ids) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 RealmResults<Image> images = r.where(Image.class)
                         .in("id", ids.toArray(new String[0]))
@@ -403,8 +397,7 @@ public class WallpaperRepository {
     public boolean updateAlbum(String id, String name) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 // An unknown id throws on findFirst() and returns false.
                 r.where(Album.class)
@@ -424,16 +417,16 @@ public class WallpaperRepository {
      * settings record.
      */
     public Preferences findOnePreferences() {
-        Realm realm = Realm.getDefaultInstance();
-        Preferences preferences = realm.where(Preferences.class).findFirst();
-        return realm.copyFromRealm(preferences);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Preferences preferences = realm.where(Preferences.class).findFirst();
+            return realm.copyFromRealm(preferences);
+        }
     }
 
     public boolean updateInterval(int interval) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Preferences preferences = r.where(Preferences.class).findFirst();
                 preferences.setInterval(interval);
@@ -448,8 +441,7 @@ public class WallpaperRepository {
     public boolean updateIntervalUnit(int intervalUnit) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Preferences preferences = r.where(Preferences.class).findFirst();
                 preferences.setIntervalUnit(intervalUnit);
@@ -464,8 +456,7 @@ public class WallpaperRepository {
     public boolean updateSelectionMode(int selectionMode) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Preferences preferences = r.where(Preferences.class).findFirst();
                 preferences.setSelectionMode(selectionMode);
@@ -480,8 +471,7 @@ public class WallpaperRepository {
     public boolean updateLockScreen(boolean lockScreen) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Preferences preferences = r.where(Preferences.class).findFirst();
                 preferences.setLockScreen(lockScreen);
@@ -500,8 +490,7 @@ public class WallpaperRepository {
     public boolean updateDay(int position) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Preferences preferences = r.where(Preferences.class).findFirst();
                 switch (position) {
@@ -541,8 +530,7 @@ public class WallpaperRepository {
     public boolean updateSchedule(String from, String to) {
         boolean ret = false;
 
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Preferences preferences = r.where(Preferences.class).findFirst();
                 preferences.setFromHour(from);
@@ -556,22 +544,23 @@ public class WallpaperRepository {
     }
 
     public List<Image> findAllEnabledImages() {
-        Realm realm = Realm.getDefaultInstance();
-        List<Album> albums = realm.copyFromRealm(realm.where(Album.class)
-                .equalTo("enabled", true)
-                .findAll());
-
-        List<Image> images = new ArrayList<>();
-        for (Album a : albums) {
-            images.addAll(realm.copyFromRealm(realm.where(Image.class)
-                    .equalTo("albumId", a.getId())
+        try (Realm realm = Realm.getDefaultInstance()) {
+            List<Album> albums = realm.copyFromRealm(realm.where(Album.class)
                     .equalTo("enabled", true)
-                    .findAll()));
+                    .findAll());
+
+            List<Image> images = new ArrayList<>();
+            for (Album a : albums) {
+                images.addAll(realm.copyFromRealm(realm.where(Image.class)
+                        .equalTo("albumId", a.getId())
+                        .equalTo("enabled", true)
+                        .findAll()));
+            }
+            // The order is reshuffled on every call, so the stored index picks a different image each
+            // time rather than walking a fixed sequence.
+            Collections.shuffle(images);
+            return images;
         }
-        // The order is reshuffled on every call, so the stored index picks a different image each
-        // time rather than walking a fixed sequence.
-        Collections.shuffle(images);
-        return images;
     }
 
     /**
@@ -579,21 +568,22 @@ public class WallpaperRepository {
      * calls, so the stored index steps through it in sequence.
      */
     public List<Image> findAllEnabledImagesByAlbum() {
-        Realm realm = Realm.getDefaultInstance();
-        List<Album> albums = realm.copyFromRealm(realm.where(Album.class)
-                .equalTo("enabled", true)
-                .sort("date", Sort.DESCENDING)
-                .findAll());
-
-        List<Image> images = new ArrayList<>();
-        for (Album a : albums) {
-            images.addAll(realm.copyFromRealm(realm.where(Image.class)
-                    .equalTo("albumId", a.getId())
+        try (Realm realm = Realm.getDefaultInstance()) {
+            List<Album> albums = realm.copyFromRealm(realm.where(Album.class)
                     .equalTo("enabled", true)
                     .sort("date", Sort.DESCENDING)
-                    .findAll()));
+                    .findAll());
+
+            List<Image> images = new ArrayList<>();
+            for (Album a : albums) {
+                images.addAll(realm.copyFromRealm(realm.where(Image.class)
+                        .equalTo("albumId", a.getId())
+                        .equalTo("enabled", true)
+                        .sort("date", Sort.DESCENDING)
+                        .findAll()));
+            }
+            return images;
         }
-        return images;
     }
 
     // Returns the stored index and advances it for the next call
@@ -607,35 +597,39 @@ public class WallpaperRepository {
     }
 
     private void incrementIndex() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> {
-            Preferences preferences = r.where(Preferences.class).findFirst();
-            preferences.setIndex(preferences.getIndex() + 1);
-        });
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                Preferences preferences = r.where(Preferences.class).findFirst();
+                preferences.setIndex(preferences.getIndex() + 1);
+            });
+        }
     }
 
     public int resetIndex() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> {
-            Preferences preferences = r.where(Preferences.class).findFirst();
-            preferences.setIndex(0);
-        });
-        // Returns 0 so callers can assign the reset position directly.
-        return 0;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                Preferences preferences = r.where(Preferences.class).findFirst();
+                preferences.setIndex(0);
+            });
+            // Returns 0 so callers can assign the reset position directly.
+            return 0;
+        }
     }
 
     public void updateImageId(String imageId) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> {
-            Preferences preferences = r.where(Preferences.class).findFirst();
-            preferences.setImageId(imageId);
-        });
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                Preferences preferences = r.where(Preferences.class).findFirst();
+                preferences.setImageId(imageId);
+            });
+        }
     }
 
     public Image findOneImage(String imageId) {
-        Realm realm = Realm.getDefaultInstance();
-        Image image = realm.where(Image.class).equalTo("id", imageId).findFirst();
-        return realm.copyFromRealm(image);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Image image = realm.where(Image.class).equalTo("id", imageId).findFirst();
+            return realm.copyFromRealm(image);
+        }
     }
 
 }

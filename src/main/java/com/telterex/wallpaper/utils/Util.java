@@ -23,16 +23,13 @@ import java.util.UUID;
 public class Util {
 
     public static void copy(String src, String dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static String thumbnail(String imgPath, String path, int maxWidth) throws IOException {
@@ -70,7 +67,10 @@ public class Util {
         HttpURLConnection conn = (HttpURLConnection) imgUrl.openConnection();
         conn.setDoInput(true);
         conn.connect();
-        Bitmap image = BitmapFactory.decodeStream(conn.getInputStream());
+        InputStream in = conn.getInputStream();
+        Bitmap image = BitmapFactory.decodeStream(in);
+        in.close();
+        conn.disconnect();
 
         // decodeStream gives null for a response that is not an image.
         if (image == null) {
