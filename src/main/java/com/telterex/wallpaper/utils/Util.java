@@ -124,7 +124,7 @@ public class Util {
             int width = preferences.getDisplayWidth() * 2;
             // Keeps the aspect ratio at twice the display width: a 1080 display gives 2160, and a
             // 3000x2000 image becomes 2160x1440.
-            int height = (int) ((float) bmp.getHeight() * ((float) width / (float) bmp.getWidth()));
+            int height = (int) (bmp.getHeight() * (width / (float) bmp.getWidth()));
             Bitmap crop = Bitmap.createScaledBitmap(bmp, width, height, true);
             wallpaperManager.setWallpaperOffsetSteps(1, 1);
             wallpaperManager.suggestDesiredDimensions(crop.getWidth(), crop.getHeight());
