@@ -125,11 +125,11 @@ public class Util {
             // Keeps the aspect ratio at twice the display width: a 1080 display gives 2160, and a
             // 3000x2000 image becomes 2160x1440.
             int height = (int) (bmp.getHeight() * (width / (float) bmp.getWidth()));
-            Bitmap crop = Bitmap.createScaledBitmap(bmp, width, height, true);
+            Bitmap scaled = Bitmap.createScaledBitmap(bmp, width, height, true);
             wallpaperManager.setWallpaperOffsetSteps(1, 1);
-            wallpaperManager.suggestDesiredDimensions(crop.getWidth(), crop.getHeight());
-            setBitmap(wallpaperManager, crop, preferences);
-            crop.recycle();
+            wallpaperManager.suggestDesiredDimensions(scaled.getWidth(), scaled.getHeight());
+            setBitmap(wallpaperManager, scaled, preferences);
+            scaled.recycle();
         }
     }
 
